@@ -70,8 +70,11 @@ public class Host {
 
 	static List<File> mp3s(File dir, List<File> out) {
 		File[] children = dir.listFiles();
+		if (children == null) {
+			return out;
+		}
 		Arrays.sort(children);
-		for (int i = 0; children != null && i < children.length; i++) {
+		for (int i = 0; i < children.length; i++) {
 			if (children[i].isDirectory()) {
 				mp3s(children[i], out);
 			}

@@ -196,7 +196,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void convertRewritesTicketFilesAsUnicode() throws Exception {
+	public void convertRewritesTickedFilesAsUnicode() throws Exception {
 		MainActivity a = Host.start(mCard);
 		((ToggleButton) a.findViewById(R.id.safe_mode)).setChecked(false);
 		convert(a);
