@@ -279,16 +279,16 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 
 	/**
 	 * This re-reads every listed file with the currently selected encoding. Entries whose tags no
-	 * longer read as ANSI keep their old texts. The adapter is rebuilt and every entry is checked
-	 * again.
+	 * longer read as ANSI, or that can't be read, keep their old texts. The adapter is rebuilt and
+	 * every entry is checked again.
 	 */
 	private void refresh() {
 		if (mMediaInfoList != null) {
-			try {
-				MyID3 my = new MyID3();
-				my.setDefaultANSIEncoding(getSelectedEncoding());
+			MyID3 my = new MyID3();
+			my.setDefaultANSIEncoding(getSelectedEncoding());
 
-				for (MediaInfo info : mMediaInfoList) {
+			for (MediaInfo info : mMediaInfoList) {
+				try {
 					String path = info.path;
 					File file = new File(path);
 					MusicMetadataSet meta = my.read(file);
@@ -305,22 +305,22 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 						}
 					}
 				}
-				Cursor cursor = getCursor(mMediaInfoList);
-				MediaInfoAdapter ada = new MediaInfoAdapter(this, R.layout.listitem_regular, cursor, new String[0],
-					new int[0]);
-				setListAdapter(ada);
-				mCheckedStates.clear();
-				for (int i = 0; i < mMediaInfoList.size(); i++) {
-					mCheckedStates.add(true);
+				catch (IOException e) {
+					SLog.w("", e);
 				}
-				((CheckBox) findViewById(R.id.allcheck)).setChecked(true);
+				catch (ID3ReadException e) {
+					SLog.w("", e);
+				}
 			}
-			catch (IOException e) {
-				SLog.w("", e);
+			Cursor cursor = getCursor(mMediaInfoList);
+			MediaInfoAdapter ada = new MediaInfoAdapter(this, R.layout.listitem_regular, cursor, new String[0],
+				new int[0]);
+			setListAdapter(ada);
+			mCheckedStates.clear();
+			for (int i = 0; i < mMediaInfoList.size(); i++) {
+				mCheckedStates.add(true);
 			}
-			catch (ID3ReadException e) {
-				SLog.w("", e);
-			}
+			((CheckBox) findViewById(R.id.allcheck)).setChecked(true);
 		}
 	}
 
@@ -596,6 +596,7 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 							}
 							catch (IOException e) {
 								log("Failed to play, skipping " + src.getName());
+								player.reset();
 								// On a playback failure the original is left untouched. This skips
 								// both converted.add and publishProgress, so the entry stays in
 								// the list.
@@ -605,6 +606,7 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 								log("Illegal state " + src.getName());
 								// After an IllegalStateException the player's state is unknown, so
 								// a fresh MediaPlayer replaces it.
+								player.release();
 								player = new MediaPlayer();
 								continue;
 							}
@@ -630,14 +632,18 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 								log("Failed to rename, trying copy and delete...");
 								BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
 								BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(backup));
-								byte[] buf = new byte[512];
-								int count = in.read(buf);
-								while (count > 0) {
-									out.write(buf, 0, count);
-									count = in.read(buf);
+								try {
+									byte[] buf = new byte[512];
+									int count = in.read(buf);
+									while (count > 0) {
+										out.write(buf, 0, count);
+										count = in.read(buf);
+									}
 								}
-								out.close();
-								in.close();
+								finally {
+									out.close();
+									in.close();
+								}
 								if (!src.delete()) {
 									SLog.w("Can't delete source file!");
 								}
@@ -673,6 +679,9 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 					SLog.w("", e);
 				}
 				publishProgress(1);
+			}
+			if (safeMode) {
+				player.release();
 			}
 			// Converted entries are dropped so that the refresh() in onPostExecute lists only the
 			// remaining files.

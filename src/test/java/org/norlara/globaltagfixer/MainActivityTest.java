@@ -197,10 +197,15 @@ public class MainActivityTest {
 
 	@Test
 	public void convertRewritesTickedFilesAsUnicode() throws Exception {
+		File gone = mp3(new File(mCard, "Music/tune.mp3"), null, "Big5", "曲");
 		MainActivity a = Host.start(mCard);
 		((ToggleButton) a.findViewById(R.id.safe_mode)).setChecked(false);
+		ListView list = a.getListView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		gone.delete();
 		convert(a);
-		assertEquals(0, a.getListView().getAdapter().getCount());
+		// The unticked file stays listed, though it can no longer be read.
+		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(ApplicationInstance.BACKUP_ROOT).exists());
 		MusicMetadataSet meta = new MyID3().read(mSong);
@@ -230,11 +235,14 @@ public class MainActivityTest {
 	public void aFileThatDoesNotPlayIsLeftAsItWas() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mSong.getPath() + "_myid3_convert_temp.mp3"),
 			new ShadowMediaPlayer.MediaInfo(0, 0));
+		File next = mp3(new File(mCard, "Music/tune.mp3"), null, "Big5", "曲");
 		MainActivity a = Host.start(mCard);
 		byte[] original = Files.readAllBytes(mSong.toPath());
 		convert(a);
 		assertArrayEquals(original, Files.readAllBytes(mSong.toPath()));
 		assertFalse(new File(ApplicationInstance.BACKUP_ROOT + mSong.getPath()).exists());
+		// The next file still plays and is converted.
+		assertTrue(new File(ApplicationInstance.BACKUP_ROOT + next.getPath()).exists());
 		assertEquals(1, a.getListView().getAdapter().getCount());
 	}
 
