@@ -138,12 +138,12 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 		}
 
 		@Override
-		public CharSequence convertToString(android.database.Cursor cursor) {
+		public CharSequence convertToString(Cursor cursor) {
 			return cursor.getString(cursor.getColumnIndex(MediaInfoAdapter.LINE1L));
 		}
 
 		@Override
-		public View newView(Context context, android.database.Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View v = super.newView(context, cursor, parent);
 			ViewHolder vh = new ViewHolder();
 			vh.line1L = (TextView) v.findViewById(R.id.line1L);
@@ -156,21 +156,16 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 			return v;
 		}
 
-		String buf;
-
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			ViewHolder vh = (ViewHolder) view.getTag();
 			vh.line1L.setText(cursor.getString(cursor.getColumnIndex(LINE1L)));
 			vh.line1R.setText(cursor.getString(cursor.getColumnIndex(LINE1R)));
 
-			buf = cursor.getString(cursor.getColumnIndex(LINE2R));
-			vh.line2R.setText(buf);
+			vh.line2R.setText(cursor.getString(cursor.getColumnIndex(LINE2R)));
 			vh.line2L.setText(cursor.getString(cursor.getColumnIndex(LINE2L)));
 
-			String playableString = cursor.getString(cursor.getColumnIndex(LINE3L));
-
-			vh.line3L.setText(playableString);
+			vh.line3L.setText(cursor.getString(cursor.getColumnIndex(LINE3L)));
 		}
 
 		@Override
