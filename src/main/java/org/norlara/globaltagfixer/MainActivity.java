@@ -185,7 +185,7 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 
 		// Any charset whose name contains "UTF" is left out of the choices.
 		for (Map.Entry<String, Charset> e : Charset.availableCharsets().entrySet()) {
-			String enc = (String) e.getKey();
+			String enc = e.getKey();
 			if (!enc.contains("UTF"))
 				encodings.add(enc);
 		}
@@ -584,7 +584,7 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 								// file.
 								player.setDataSource(dst.getPath());
 								player.prepare();
-								if (player.getDuration() == 0L) {
+								if (player.getDuration() == 0) {
 									throw new IOException();
 								}
 								player.reset();
@@ -612,7 +612,7 @@ public class MainActivity extends SherlockListActivity implements HasAds, AdList
 							File backup = new File(ApplicationInstance.BACKUP_ROOT + src.getPath());
 
 							File backupDir = backup.getParentFile();
-							if (!backupDir.exists() && backupDir.mkdirs() == false) {
+							if (!backupDir.exists() && !backupDir.mkdirs()) {
 								log("Failed to backup, skipping " + src.getName());
 								continue;
 							}
